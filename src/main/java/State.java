@@ -1,0 +1,8 @@
+/**
+ * getName is the key StateMachine uses to look states up.
+ */
+public interface State {
+    void enter ( );
+    void leave ( );
+    String getName ( );
+}

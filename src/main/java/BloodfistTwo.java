@@ -355,6 +355,13 @@ public class BloodfistTwo extends MIDlet { public BloodfistTwo() { instance = th
     public static Display display;
     public static StringBuffer playerName = new StringBuffer("InitBuffer");
     public static StateMachine stateMachine;
+    public static int difficulty;
+    public static int lives;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
+    public static int levelState;
+    public static int startState;
+    public static long levelStartTime;
     Image tileImages[];
     int layerCount;
     int mapCols;

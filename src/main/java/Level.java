@@ -121,7 +121,7 @@ public class Level extends FullCanvas implements State, Runnable {
         switch (step) {
             case 1:
                 // load tile images
-                BloodfistTwo.tileMap.loadTiles(new String[]{assetPrefix + "_tile.png"});
+                BloodfistTwo.instance.loadTiles(new String[]{assetPrefix + "_tile.png"});
                 
                 break;
             case 2:
@@ -131,7 +131,7 @@ public class Level extends FullCanvas implements State, Runnable {
                 break;
             case 3:
                 // pass map data to the tile renderer
-                BloodfistTwo.tileMap.setMap(mapData, levelNumber);
+                BloodfistTwo.instance.setMap(mapData, levelNumber);
                 
                 break;
             case 4:
@@ -404,7 +404,7 @@ public class Level extends FullCanvas implements State, Runnable {
         
         // the first level starts a new game
         if (levelNumber == 1) {
-            BloodfistTwo.score = 0;
+            BloodfistTwo.currentScore = 0;
             BloodfistTwo.lives =  1;
             health       = 100;
             shotgunAmmo  =   0;
@@ -529,7 +529,7 @@ public class Level extends FullCanvas implements State, Runnable {
             
         updating = false;
         timer = new Timer();
-        timer.scheduleAtFixedRate(new FrameTask(this), 70, 70);
+        timer.scheduleAtFixedRate(new RunnableTask(this), 70, 70);
         
         phaseStartTime = System.currentTimeMillis();
         active = true;
@@ -556,7 +556,7 @@ public class Level extends FullCanvas implements State, Runnable {
             int cY = clampCameraY(pY);
             
             // draw the map
-            BloodfistTwo.tileMap.paint(g, cX, cY);
+            BloodfistTwo.instance.paintMap(g, cX, cY);
             
             // draw items
             for (int i=0; i<items.length; i++) {
@@ -700,7 +700,7 @@ public class Level extends FullCanvas implements State, Runnable {
             g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL));
             
             // score
-            g.drawString("" + BloodfistTwo.score, 88, 12, g.HCENTER | g.TOP);
+            g.drawString("" + BloodfistTwo.currentScore, 88, 12, g.HCENTER | g.TOP);
             
             // lives
             for (int i=0; i<BloodfistTwo.lives; i++) { 
@@ -819,7 +819,7 @@ public class Level extends FullCanvas implements State, Runnable {
         // after the end delay, switch to the score screen
         if (phase == 2) {
             if ((now - phaseStartTime) >= endDelay) {
-                BloodfistTwo.stateManager.changeState("Score");
+                BloodfistTwo.stateMachine.setState2("Score");
                 
                 return false;
             }
@@ -939,7 +939,7 @@ public class Level extends FullCanvas implements State, Runnable {
                             BloodfistTwo.lives--;
                             // play fall sound
                             
-                            BloodfistTwo.playSound(3, 1);
+                            BloodfistTwo.playTrack(3, 1);
                             player.setSequence(15);
                         }
                         jumping = false;
@@ -998,7 +998,7 @@ public class Level extends FullCanvas implements State, Runnable {
             }
             
             // play die sound
-            BloodfistTwo.playSound(5, 1);
+            BloodfistTwo.playTrack(5, 1);
             
             phase = 2;
             endDelay = 3000;
@@ -1059,13 +1059,13 @@ public class Level extends FullCanvas implements State, Runnable {
                         if (enemyHealthShown<=0 && enemySprites[targetType].getSequence()!=4) {
                             enemySprites[targetType].setSequence(4);
                             enemyState[targetEnemy] = 4;
-                            BloodfistTwo.score+=(600+(health * 20));
+                            BloodfistTwo.currentScore+=(600+(health * 20));
                         
                             // play die sound
-                            BloodfistTwo.playSound(2, 1);
+                            BloodfistTwo.playTrack(2, 1);
                         } else {
                             // play hit sound
-                            BloodfistTwo.playSound(6, 1);
+                            BloodfistTwo.playTrack(6, 1);
                         }
                     }
                 }
@@ -1252,7 +1252,7 @@ public class Level extends FullCanvas implements State, Runnable {
                         // reset spawn settings
                         applyDifficulty();
                         
-                        BloodfistTwo.playSound(3, 1);
+                        BloodfistTwo.playTrack(3, 1);
                         BloodfistTwo.lives--;
                         
                         // animate to getting up
@@ -1262,7 +1262,7 @@ public class Level extends FullCanvas implements State, Runnable {
                         splatter.setSequence(-1);
                     } else {
                         // play hit sound
-                        BloodfistTwo.playSound(6, 1);
+                        BloodfistTwo.playTrack(6, 1);
                     }
                 }
                 
@@ -1387,7 +1387,7 @@ public class Level extends FullCanvas implements State, Runnable {
                     // at the exit?
                     if ((playerX < exitMaxX) && (playerX > exitMinX)) {
                         if (levelNumber == 3) {
-                            BloodfistTwo.playSound(4, 1);
+                            BloodfistTwo.playTrack(4, 1);
                             phase = 2;
                             endResult = 3;
                             
@@ -1425,7 +1425,7 @@ public class Level extends FullCanvas implements State, Runnable {
                     // enter the exit
                     if ((playerX < exitMaxX) && (playerX > exitMinX)) {
                         if (levelNumber == 3) {
-                            BloodfistTwo.playSound(4, 1);
+                            BloodfistTwo.playTrack(4, 1);
                             phase = 2;
                             endResult = 3;
                             
@@ -1686,7 +1686,7 @@ public class Level extends FullCanvas implements State, Runnable {
     }
     
     private final void addBonus() {
-        BloodfistTwo.score += 2 * health;
+        BloodfistTwo.currentScore += 2 * health;
     }
 
     private void collectItem(int type) {
@@ -1694,28 +1694,28 @@ public class Level extends FullCanvas implements State, Runnable {
             case 0:
                 health += 50;
                 
-                BloodfistTwo.score += 500;
+                BloodfistTwo.currentScore += 500;
                 
                 if (health > 100) {
-                    BloodfistTwo.score += (health - 100);
+                    BloodfistTwo.currentScore += (health - 100);
                     health = 100;
                 }
                 
                 break;
             case 1:
                 BloodfistTwo.lives++;
-                BloodfistTwo.score  += 1000;
+                BloodfistTwo.currentScore  += 1000;
                 
                 break;
             case 2:
-                BloodfistTwo.score += 800;
+                BloodfistTwo.currentScore += 800;
                 
                 lastItemType = 2;
                 rifleAmmo += 3;
                 
                 break;
             case 3:
-                BloodfistTwo.score += 750;
+                BloodfistTwo.currentScore += 750;
                 
                 lastItemType = 3;
                 shotgunAmmo += 3;
@@ -1724,7 +1724,7 @@ public class Level extends FullCanvas implements State, Runnable {
         }
         
         // buzzz!
-        BloodfistTwo.playSound(1, 1);
+        BloodfistTwo.playTrack(1, 1);
     }
     
     private void pickupItemAt(int x, int y) {

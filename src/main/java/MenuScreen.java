@@ -37,7 +37,7 @@ public class MenuScreen extends FullCanvas implements Runnable {
         BloodfistTwo.display.setCurrent(this);
         loadDifficulty();
         repaint();
-        BloodfistTwo.initialize();
+        BloodfistTwo.loadResources();
         BloodfistTwo.stateMachine = new StateMachine();
         scroll = 0;
         savedScroll = -1;
@@ -65,7 +65,7 @@ public class MenuScreen extends FullCanvas implements Runnable {
                 ((Level)BloodfistTwo.stateMachine.getState("Level1")).loadStep(loadProgress);
                 loadProgress++;
                 // Starts sound 0 once, after the last step.
-                if (loadProgress == 11) BloodfistTwo.playSound(0,-1);
+                if (loadProgress == 11) BloodfistTwo.playTrack(0,-1);
             }
             
             try {
@@ -241,7 +241,7 @@ public class MenuScreen extends FullCanvas implements Runnable {
                     // image and help lines are dropped before the level takes over.
                     splashImage = null;
                     lines = null;
-                    BloodfistTwo.playSound(-1,-1);
+                    BloodfistTwo.playTrack(-1,-1);
                     this.saveDifficulty();
                     BloodfistTwo.stateMachine.setState2("Level1");
                     screen = 4; // Game state
@@ -262,7 +262,7 @@ public class MenuScreen extends FullCanvas implements Runnable {
                 if ((key == -6 || key == 55) && loadProgress==11) {
                     splashImage = null;
                     lines = null;
-                    BloodfistTwo.playSound(-1,-1);
+                    BloodfistTwo.playTrack(-1,-1);
                     this.saveDifficulty();
                     BloodfistTwo.stateMachine.setState2("Level1");
                     screen = 4;

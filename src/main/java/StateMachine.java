@@ -52,7 +52,7 @@ public class StateMachine {
 
     /** Creates the different states. */
     private void initStates(){
-        states.addElement(new InitialState());
+        states.addElement(new HighScoreScreen());
         states.addElement(new Level(1));
         // -1 means no state is active, so the first activate calls no leave().
         currentIndex = -1;

@@ -89,9 +89,37 @@ public class Level extends FullCanvas implements State, Runnable {
     private boolean leftHeld;
     private boolean rightHeld;
 
-    private int[][][] hitRanges = {};
-    private int[] enemyHitOffset = {};
-    private int[][] attackOffsets = {};
+    // Distance (thousandths of a tile) at which a blow lands, 0 where it can't. Tables 0-2: the
+    // player's attacks 0-4 on enemy type 0-2, by enemy frame (0 stand, 1-2 step, 3 falling,
+    // 4 down, 5 stab, 6 pole, 7 stance). Tables 3-5: that type's stab and pole on the player, by
+    // player frame (0 stand, 1 stance, 2 duck, 3 lying, 4-5 walk, 6 air, 7 strike, 8 throw, 9 fall).
+    private int[][][] hitRanges = {
+        {{900, 900, 900, 0, 0, 900, 900, 900},
+         {700, 700, 700, 0, 0, 700, 700, 700},
+         {800, 800, 800, 0, 0, 800, 800, 800},
+         {1500, 1500, 1500, 0, 0, 1500, 1500, 1500},
+         {1500, 1500, 1500, 0, 0, 1500, 1500, 1500}},
+        {{900, 900, 900, 0, 0, 900, 900, 900},
+         {700, 700, 700, 0, 0, 700, 700, 700},
+         {800, 800, 800, 0, 0, 800, 800, 800},
+         {1500, 1500, 1500, 0, 0, 1500, 1500, 1500},
+         {1500, 1500, 1500, 0, 0, 1500, 1500, 1500}},
+        {{850, 850, 850, 0, 0, 850, 850, 850},
+         {650, 650, 650, 0, 0, 650, 650, 650},
+         {750, 750, 750, 0, 0, 750, 750, 750},
+         {1500, 1500, 1500, 0, 0, 1500, 1500, 1500},
+         {1500, 1500, 1500, 0, 0, 1500, 1500, 1500}},
+        {{700, 700, 0, 0, 700, 700, 0, 700, 700, 700},
+         {900, 900, 0, 0, 900, 900, 0, 900, 900, 900}},
+        {{700, 700, 0, 0, 700, 700, 0, 700, 700, 700},
+         {900, 900, 0, 0, 900, 900, 0, 900, 900, 900}},
+        {{750, 750, 0, 0, 750, 750, 0, 750, 750, 750},
+         {950, 950, 0, 0, 950, 950, 0, 950, 950, 950}},
+    };
+    // pixels above the enemy's feet where the splatter shows, per player attack
+    private int[] enemyHitOffset = {75, 70, 35, 60, 60};
+    // pixels above the player's feet, per enemy type's stab and pole
+    private int[][] attackOffsets = {{50, 75}, {50, 75}, {55, 80}};
 
     // GUI
     private static Image symbolsImage = null;
@@ -245,11 +273,11 @@ public class Level extends FullCanvas implements State, Runnable {
                 
                 // damage dealt to enemies per attack type
                 switch (BloodfistTwo.difficulty) {
-                    case 0: enemyDamageTable = new int[] {};
+                    case 0: enemyDamageTable = new int[] {34, 25, 30, 50, 50};
                             break;
-                    case 1: enemyDamageTable = new int[] {};
+                    case 1: enemyDamageTable = new int[] {25, 20, 22, 40, 40};
                             break;
-                    case 2: enemyDamageTable = new int[] {};
+                    case 2: enemyDamageTable = new int[] {20, 15, 18, 34, 34};
                             break;
                 }
                 
@@ -259,17 +287,39 @@ public class Level extends FullCanvas implements State, Runnable {
             case 10:
                 // sprite sequences
                 if (!loading) {
+                    // {duration in tenths of a second, loops (0 for ever), frames...}
                     player.setSequences(
-                        new byte[][] {}
+                        new byte[][] {
+                            {10, 0, 0},    // 0 stand
+                            {6, 0, 4, 5},  // 1 walk
+                            {10, 0, 6},    // 2 in the air
+                            {6, 1, 2, 2},  // 3 duck
+                            {6, 0, 4, 5},  // 4 fight step
+                            {4, 1, 1, 7},  // 5 high-kick
+                            {3, 1, 7, 1},  // 6
+                            {4, 1, 1, 7},  // 7 low-kick
+                            {3, 1, 7, 1},  // 8
+                            {3, 1, 1, 7},  // 9 high-hit
+                            {3, 1, 7, 1},  // 10
+                            {4, 1, 1, 8},  // 11 knife throw
+                            {3, 1, 8, 1},  // 12
+                            {4, 1, 1, 8},  // 13 star throw
+                            {3, 1, 8, 1},  // 14
+                            {6, 1, 9, 3},  // 15 knocked down
+                            {10, 0, 3},    // 16 lying
+                            {6, 1, 3, 9},  // 17 getting up
+                            {10, 0, 1},    // 18 fight stance
+                            {12, 1, 6, 6}, // 19 fight jump
+                        }
                     );
                     
                     itemSprite.setSequences(
-                        new byte[][] {}
+                        new byte[][] {{10, 0, 0}, {10, 0, 1}, {10, 0, 2}, {10, 0, 3}}
                     );
                     
                     if (splatter != null) {
                         splatter.setSequences(
-                            new byte[][] {}
+                            new byte[][] {{3, 1, 0, 0}}
                         );
                         
                         splatter.setSequence(-1);
@@ -277,7 +327,19 @@ public class Level extends FullCanvas implements State, Runnable {
                 }
                 
                 enemySprites[levelNumber-1].setSequences(
-                        new byte[][] {});
+                        new byte[][] {
+                            {10, 0, 0},    // 0 stand
+                            {2, 1, 1, 2},  // 1 one step
+                            {10, 0, 0},    // 2
+                            {10, 0, 0},    // 3
+                            {6, 1, 3, 4},  // 4 dying
+                            {10, 0, 4},    // 5 down
+                            {5, 1, 7, 5},  // 6 stab
+                            {3, 1, 5, 7},  // 7
+                            {6, 1, 7, 6},  // 8 flag-pole swing
+                            {3, 1, 6, 7},  // 9
+                            {10, 0, 7},    // 10 fight stance
+                        });
                 enemySprites[levelNumber-1].setSequence(0);
                 
                 break;

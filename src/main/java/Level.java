@@ -1433,9 +1433,11 @@ public class Level extends FullCanvas implements State, Runnable {
             return;
         }
         
-        // toggle sound?
+        // toggle sound? (on the press only, not on each frame it is held)
         if (keyCode == 35) {
-            BloodfistTwo.soundOn = !BloodfistTwo.soundOn;
+            if (dur < 0) {
+                BloodfistTwo.soundOn = !BloodfistTwo.soundOn;
+            }
             
             return;
         }

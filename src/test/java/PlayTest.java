@@ -26,8 +26,9 @@ public class PlayTest extends Phone {
         assertEquals(88, get(level, "screenX"));
 
         // Walking on picks up the life at column 5 and falls into the pit at columns 14 and 15.
-        holdUntil(54, () -> BloodfistTwo.lives == 1 && get(level, "playerX") == 2000);
-        assertEquals(2000, get(level, "playerY") - 5000);
+        holdUntil(54, () -> get(level, "playerX") > 13500);
+        waitFor(() -> BloodfistTwo.lives == 1 && get(level, "playerX") == 2000);
+        assertEquals(7000, get(level, "playerY"));
         sleep(300);
         assertEquals(16, player(level).getSequence());
         press(53);

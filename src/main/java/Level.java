@@ -600,7 +600,7 @@ public class Level extends FullCanvas implements State, Runnable {
     protected final void paint(Graphics g) {
         if (!active) {
             g.setColor(0, 0, 0);
-            g.drawRect(0, 0, 176, 208);
+            g.fillRect(0, 0, 176, 208);
             
             return;
         }
@@ -808,6 +808,8 @@ public class Level extends FullCanvas implements State, Runnable {
                 g.drawString("LEVEL " + levelNumber, 88, 104, Graphics.HCENTER | Graphics.TOP);
             }
         } catch (Exception e) {
+            // an error inside update() must not leave it flagged as still running
+            updating = false;
             return;
         }
     }
@@ -831,8 +833,8 @@ public class Level extends FullCanvas implements State, Runnable {
         
         if (cY < 0) {
             cY = 0;
-        } else if (cY > BloodfistTwo.mapPixelHeight) {
-            cY = BloodfistTwo.mapPixelHeight;
+        } else if (cY > (BloodfistTwo.mapPixelHeight - 208)) {
+            cY = (BloodfistTwo.mapPixelHeight - 208);
         }
         
         return cY;

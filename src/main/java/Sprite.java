@@ -235,7 +235,7 @@ class Sprite {
 
             // The whole image is drawn shifted so that only the chosen frame falls inside the
             // clip.
-            DirectUtils.getDirectGraphics(g).drawImage(frames[imageIndex], x-offsetX-i, y-offsetY-index, 4, mirror ? DirectGraphics.FLIP_HORIZONTAL : 0);
+            DirectUtils.getDirectGraphics(g).drawImage(frames[imageIndex], x-offsetX-i, y-offsetY-index, Graphics.TOP | Graphics.LEFT, mirror ? DirectGraphics.FLIP_HORIZONTAL : 0);
         }
     }
 

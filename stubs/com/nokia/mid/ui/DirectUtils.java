@@ -10,9 +10,9 @@ public class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics g) {
         return new DirectGraphics() {
             public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
-                // An anchor without a vertical part is taken as TOP.
+                // Like the phone's API, an anchor without a vertical part is not a legal one.
                 if ((anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) == 0)
-                    anchor |= Graphics.TOP;
+                    throw new IllegalArgumentException("illegal anchor " + anchor);
                 if ((manipulation & FLIP_HORIZONTAL) != 0)
                     g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
                 else

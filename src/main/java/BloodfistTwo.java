@@ -53,7 +53,7 @@ public class BloodfistTwo extends MIDlet { public BloodfistTwo() { instance = th
                     resourceOffsets.put(s, new Integer(i1 - (ai.length + 1) * 2));
                     s = "";
                     i = i1 + l;
-                    stream.skip(l);
+                    skipFully(stream, l);
                 } else {
                     s = (new StringBuffer()).append(s).append(c).toString();
                 }
@@ -105,7 +105,7 @@ public class BloodfistTwo extends MIDlet { public BloodfistTwo() { instance = th
     /**
      * Track -1 silences. 400 is Player.STARTED, so a track already playing is not restarted. j
      * goes to setLoopCount, where -1 loops forever. With sound off nothing changes, not even
-     * currentTrack.
+     * currentTrack. A track whose player failed to load plays nothing.
      */
     public static final synchronized void playTrack(int i, int j) {
         if(soundOn) {
@@ -114,7 +114,7 @@ public class BloodfistTwo extends MIDlet { public BloodfistTwo() { instance = th
                     players[currentTrack].stop();
                 }
                 catch(Exception exception) { }
-            if(i != -1 && (players[i].getState() != 400 || i != currentTrack))
+            if(i != -1 && players[i] != null && (players[i].getState() != 400 || i != currentTrack))
                 try {
                     players[i].setLoopCount(j);
                     players[i].start();
@@ -132,13 +132,30 @@ public class BloodfistTwo extends MIDlet { public BloodfistTwo() { instance = th
         Object obj = null;
         try {
             InputStream stream = resourceClass.getResourceAsStream("stream.dat");
-            stream.skip(((Integer)resourceOffsets.get(s)).intValue());
+            skipFully(stream, ((Integer)resourceOffsets.get(s)).intValue());
             obj = readResource(stream);
+            stream.close();
         }
         catch(IOException ioexception) {
             throw new RuntimeException((new StringBuffer()).append("Cannot load ").append(s).toString());
         }
         return obj;
+    }
+
+    /**
+     * skip may skip fewer bytes than asked for, so keep on; where it skips none, a byte is read,
+     * and the end of the stream stops it.
+     */
+    private static void skipFully(InputStream stream, long n) throws IOException {
+        while(n > 0) {
+            long k = stream.skip(n);
+            if(k > 0)
+                n -= k;
+            else if(stream.read() == -1)
+                return;
+            else
+                n--;
+        }
     }
 
     /**

@@ -170,7 +170,7 @@ public class HighScoreScreen extends FullCanvas implements State, Runnable { pub
             cursor++;
             currentChar = ' ';
             lastKey = -2323;
-        } else if(i > 47 && i < 59) {
+        } else if(i > 47 && i < 58) {
             now = System.currentTimeMillis();
             if(i == lastKey && now - lastKeyTime <= 750L)
                 repeatCount++;
@@ -240,8 +240,9 @@ public class HighScoreScreen extends FullCanvas implements State, Runnable { pub
             pendingScore.score = score;
             insertScore(pendingScore);
         }
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("BTwoHighScores", true);
+            recordstore = RecordStore.openRecordStore("BTwoHighScores", true);
             // Writes at most 23 entries of 16 bytes each.
             for(int i = 0; i < entries.size() && i < 23; i++) {
                 HighScore highscore = (HighScore)entries.elementAt(i);
@@ -250,7 +251,9 @@ public class HighScoreScreen extends FullCanvas implements State, Runnable { pub
 
             recordstore.closeRecordStore();
         }
-        catch(RecordStoreException recordstoreexception1) { }
+        catch(RecordStoreException recordstoreexception1) {
+            try { if(recordstore != null) recordstore.closeRecordStore(); } catch(RecordStoreException e) { }
+        }
         return true;
     }
 
@@ -274,12 +277,15 @@ public class HighScoreScreen extends FullCanvas implements State, Runnable { pub
             RecordStore.deleteRecordStore("BTwoPlayerName");
         }
         catch(RecordStoreException recordstoreexception) { }
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("BTwoPlayerName", true);
+            recordstore = RecordStore.openRecordStore("BTwoPlayerName", true);
             recordstore.addRecord(BloodfistTwo.playerName.toString().getBytes(), 0, BloodfistTwo.playerName.length());
             recordstore.closeRecordStore();
         }
-        catch(RecordStoreException recordstoreexception1) { }
+        catch(RecordStoreException recordstoreexception1) {
+            try { if(recordstore != null) recordstore.closeRecordStore(); } catch(RecordStoreException e) { }
+        }
         return true;
     }
 

@@ -166,7 +166,7 @@ public class MenuScreen extends FullCanvas implements Runnable {
                              "It seems there has been an accident yesterday.\n" +
                              "Apparently the gang has been experimenting with highly dangerous chemical weapons.\n" +
                              "Dr. Lopez, a leading scientist on this subject in the past, obviously has changed allegiance, for he has also been seen around.\n" +
-                             "You will be dropped off on the roof of the building and have to fight your way down to the cellar where Dr. Lopez is supposed to be hiding." +
+                             "You will be dropped off on the roof of the building and have to fight your way down to the cellar where Dr. Lopez is supposed to be hiding.\n" +
                              "It is strictly advised not to use firearms.\n" +
                              "Use your agility to overcome your enemies!\n\n" +
                              "Movements with Joystick and:\n" +
@@ -281,14 +281,17 @@ public class MenuScreen extends FullCanvas implements Runnable {
         }
     }
     public final boolean loadDifficulty() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("BTwoHighDIFFGRADE", false);
+            recordStore = RecordStore.openRecordStore("BTwoHighDIFFGRADE", false);
             byte[] record = recordStore.getRecord(1); // record 1 holds the difficulty as text
             // With no store yet, difficulty is 0; the method always returns true.
             BloodfistTwo.difficulty = Integer.valueOf(new String(record)).intValue();
             recordStore.closeRecordStore();
         } catch (RecordStoreException rse) {
             BloodfistTwo.difficulty = 0;
+            // an open store could not be deleted by saveDifficulty
+            try { if (recordStore != null) recordStore.closeRecordStore(); } catch (RecordStoreException e) { }
         }
         return true;
     }
@@ -299,9 +302,10 @@ public class MenuScreen extends FullCanvas implements Runnable {
           RecordStore.deleteRecordStore("BTwoHighDIFFGRADE");
         } catch (RecordStoreException rse) {
         }
+        RecordStore recordStore = null;
         try {
             // Save failures are ignored, and true is returned regardless.
-            RecordStore recordStore = RecordStore.openRecordStore("BTwoHighDIFFGRADE", true);
+            recordStore = RecordStore.openRecordStore("BTwoHighDIFFGRADE", true);
             Integer integer = new Integer(BloodfistTwo.difficulty);
             String temp = new String(integer.toString());
             byte[] recordData = (new String(temp)).getBytes();
@@ -309,6 +313,7 @@ public class MenuScreen extends FullCanvas implements Runnable {
             recordStore.closeRecordStore();
             
         } catch (RecordStoreException rse) {
+            try { if (recordStore != null) recordStore.closeRecordStore(); } catch (RecordStoreException e) { }
         }
         return true;
     }

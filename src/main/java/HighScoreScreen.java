@@ -147,7 +147,7 @@ public class HighScoreScreen extends FullCanvas implements State, Runnable { pub
             introImage = null;
             ((Level)BloodfistTwo.stateMachine.getState("Level1")).loadLevel(1);
             exiting = true;
-            BloodfistTwo.stateMachine.setState2("Level1");
+            BloodfistTwo.stateMachine.setState("Level1");
         }
         if(entryDone)
             return;

@@ -883,7 +883,7 @@ public class Level extends FullCanvas implements State, Runnable {
         // after the end delay, switch to the score screen
         if (phase == 2) {
             if ((now - phaseStartTime) >= endDelay) {
-                BloodfistTwo.stateMachine.setState2("Score");
+                BloodfistTwo.stateMachine.setState("Score");
                 
                 return false;
             }

@@ -243,7 +243,7 @@ public class MenuScreen extends FullCanvas implements Runnable {
                     lines = null;
                     BloodfistTwo.playTrack(-1,-1);
                     this.saveDifficulty();
-                    BloodfistTwo.stateMachine.setState2("Level1");
+                    BloodfistTwo.stateMachine.setState("Level1");
                     screen = 4; // Game state
                 } else if (key == -5 && menuSelection==1) {
                     BloodfistTwo.difficulty++;
@@ -264,7 +264,7 @@ public class MenuScreen extends FullCanvas implements Runnable {
                     lines = null;
                     BloodfistTwo.playTrack(-1,-1);
                     this.saveDifficulty();
-                    BloodfistTwo.stateMachine.setState2("Level1");
+                    BloodfistTwo.stateMachine.setState("Level1");
                     screen = 4;
                 }
                 if ((key == 50 || key == -1)) {

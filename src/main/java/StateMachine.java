@@ -12,7 +12,7 @@ public class StateMachine {
     }
 
     /** Attempts to activate the state by name. */
-    public final boolean setState2(String name){
+    public final boolean setState(String name){
         int index = indexOf(name);
 
         if(index != -1)

@@ -102,7 +102,7 @@ public class RulesTest extends Phone {
     public void anUnknownStateIsRefused() {
         assertNull(BloodfistTwo.stateMachine.getState("Level2"));
         try {
-            BloodfistTwo.stateMachine.setState2("Level2");
+            BloodfistTwo.stateMachine.setState("Level2");
             fail();
         } catch (RuntimeException expected) {
         }

@@ -5,8 +5,8 @@ import java.util.TimerTask;
  */
 class RunnableTask extends TimerTask { public final void run() { runnable.run(); }
 
-    public RunnableTask(Runnable runnable2) {
-        runnable = runnable2;
+    public RunnableTask(Runnable runnable) {
+        this.runnable = runnable;
     }
 
     protected Runnable runnable;

@@ -24,7 +24,6 @@ public class StateMachine {
 
     /** Attempts to activate the state by index in the vector. */
     public final boolean activate(int stateIndex) {
-        boolean success = false;
         State newState = (State) states.elementAt(stateIndex);
 
         // The old state leaves before the new one enters; activating the current state runs
@@ -36,8 +35,7 @@ public class StateMachine {
 
         currentIndex = stateIndex;
         newState.enter();
-        success = true;
-        return success;
+        return true;
     }
 
     /** Retrieves a state instance by name. */

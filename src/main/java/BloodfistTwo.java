@@ -24,38 +24,37 @@ public class BloodfistTwo extends MIDlet { public BloodfistTwo() { instance = th
             resourceClass = Class.forName("BloodfistTwo");
             InputStream stream = resourceClass.getResourceAsStream("stream.dat");
             // Each entry is a zero-terminated name followed by its dimensions and data; remember where each entry starts
-            int i = 0;
-            String s = "";
+            int position = 0;
+            String name = "";
             do {
-                int j = stream.read();
-                i++;
+                int b = stream.read();
+                position++;
                 // End of file is accepted only between entries; a partly read name throws.
-                if(j == -1) {
-                    if(s.length() > 0)
+                if(b == -1) {
+                    if(name.length() > 0)
                         throw new RuntimeException("BloodfistTwo::init() : Illegal Stream!");
                     break;
                 }
-                char c = (char)(j & 0xff);
+                char c = (char)(b & 0xff);
                 // A zero byte ends a name; a zero with no name before it ends the index.
                 if(c == 0) {
-                    if(s.length() == 0)
+                    if(name.length() == 0)
                         break;
-                    int ai[] = readDimensions(stream);
-                    int l = 1;
-                    for(int k = 0; k < ai.length; k++)
-                        l *= ai[k];
+                    int dims[] = readDimensions(stream);
+                    int size = 1;
+                    for(int k = 0; k < dims.length; k++)
+                        size *= dims[k];
 
                     // The stored offset is the byte after the terminator, where the dimension
                     // header starts, e.g. name "map" at 0 with dims 10x20 gives offset 4, a 6-byte
                     // header, 200 data bytes, and the next entry at 210.
-                    int i1 = i + (ai.length + 1) * 2;
                     // A repeated name overwrites the earlier offset.
-                    resourceOffsets.put(s, new Integer(i1 - (ai.length + 1) * 2));
-                    s = "";
-                    i = i1 + l;
-                    skipFully(stream, l);
+                    resourceOffsets.put(name, new Integer(position));
+                    name = "";
+                    position += (dims.length + 1) * 2 + size;
+                    skipFully(stream, size);
                 } else {
-                    s = (new StringBuffer()).append(s).append(c).toString();
+                    name += c;
                 }
             } while(true);
             stream.close();
@@ -69,11 +68,10 @@ public class BloodfistTwo extends MIDlet { public BloodfistTwo() { instance = th
         // Players come from /mm_s_0.mid to /mm_s_6.mid; any failure ends the loop silently and
         // leaves later slots null.
         try {
-            for(int j = 0; j < players.length; j++) {
-                String s1 = (new StringBuffer()).append("/mm_s_").append(j).append(".mid").toString();
-                java.io.InputStream inputstream = resourceClass.getResourceAsStream(s1);
-                players[j] = Manager.createPlayer(inputstream, "audio/midi");
-                players[j].stop();
+            for(int track = 0; track < players.length; track++) {
+                InputStream midi = resourceClass.getResourceAsStream("/mm_s_" + track + ".mid");
+                players[track] = Manager.createPlayer(midi, "audio/midi");
+                players[track].stop();
             }
 
         }
@@ -99,28 +97,28 @@ public class BloodfistTwo extends MIDlet { public BloodfistTwo() { instance = th
             s = "0";
         else
             s = "";
-        return (new StringBuffer()).append(s).append(String.valueOf(i)).toString();
+        return s + i;
     }
 
     /**
-     * Track -1 silences. 400 is Player.STARTED, so a track already playing is not restarted. j
-     * goes to setLoopCount, where -1 loops forever. With sound off nothing changes, not even
+     * Track -1 silences. A track already playing is not restarted. loopCount goes to
+     * setLoopCount, where -1 loops forever. With sound off nothing changes, not even
      * currentTrack. A track whose player failed to load plays nothing.
      */
-    public static final synchronized void playTrack(int i, int j) {
+    public static final synchronized void playTrack(int track, int loopCount) {
         if(soundOn) {
-            if(i != currentTrack && currentTrack != -1)
+            if(track != currentTrack && currentTrack != -1)
                 try {
                     players[currentTrack].stop();
                 }
                 catch(Exception exception) { }
-            if(i != -1 && players[i] != null && (players[i].getState() != 400 || i != currentTrack))
+            if(track != -1 && players[track] != null && (players[track].getState() != Player.STARTED || track != currentTrack))
                 try {
-                    players[i].setLoopCount(j);
-                    players[i].start();
+                    players[track].setLoopCount(loopCount);
+                    players[track].start();
                 }
                 catch(Exception exception1) { }
-            currentTrack = i;
+            currentTrack = track;
         }
     }
 
@@ -128,16 +126,16 @@ public class BloodfistTwo extends MIDlet { public BloodfistTwo() { instance = th
      * Opens a fresh stream per call and skips to the entry's dimension header; the name must have
      * been indexed by loadResources.
      */
-    public static final Object loadResource(String s) {
+    public static final Object loadResource(String name) {
         Object obj = null;
         try {
             InputStream stream = resourceClass.getResourceAsStream("stream.dat");
-            skipFully(stream, ((Integer)resourceOffsets.get(s)).intValue());
+            skipFully(stream, ((Integer)resourceOffsets.get(name)).intValue());
             obj = readResource(stream);
             stream.close();
         }
         catch(IOException ioexception) {
-            throw new RuntimeException((new StringBuffer()).append("Cannot load ").append(s).toString());
+            throw new RuntimeException("Cannot load " + name);
         }
         return obj;
     }
@@ -164,35 +162,32 @@ public class BloodfistTwo extends MIDlet { public BloodfistTwo() { instance = th
      */
     private static int[] readDimensions(InputStream stream) {
         try {
-            int ai[] = null;
-            int i = 0;
-            i = stream.read() * 256 + stream.read();
-            ai = new int[i];
-            for(int j = 0; j < i; j++)
-                ai[j] = stream.read() * 256 + stream.read();
+            int count = stream.read() * 256 + stream.read();
+            int dims[] = new int[count];
+            for(int j = 0; j < count; j++)
+                dims[j] = stream.read() * 256 + stream.read();
 
-            return ai;
+            return dims;
         }
         catch(Throwable throwable) {
             throw sneakyThrow(throwable);
         }
     }
 
-    private static byte[] readArray1d(int ai[], InputStream stream) {
+    private static byte[] readArray1d(int dims[], InputStream stream) {
         try {
-            byte abyte0[] = null;
-            int i = ai[ai.length - 1];
-            abyte0 = new byte[i];
+            int length = dims[dims.length - 1];
+            byte array[] = new byte[length];
             int k;
             // read may return fewer bytes than asked for, so keep reading until the last dimension
             // is filled.
-            for(int j = 0; j < i; j += k) {
-                k = stream.read(abyte0, j, i - j);
+            for(int j = 0; j < length; j += k) {
+                k = stream.read(array, j, length - j);
                 if(k == -1)
-                    throw new RuntimeException((new StringBuffer()).append("BloodfistTwo::load1d() : Read past stream end, position:").append(j).toString());
+                    throw new RuntimeException("BloodfistTwo::load1d() : Read past stream end, position:" + j);
             }
 
-            return abyte0;
+            return array;
         }
         catch(Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -203,24 +198,22 @@ public class BloodfistTwo extends MIDlet { public BloodfistTwo() { instance = th
      * The row count comes from the second-last dimension; each row has the full last-dimension
      * length.
      */
-    private static byte[][] readArray2d(int ai[], InputStream stream) {
-        byte abyte0[][] = null;
-        int i = ai[ai.length - 2];
-        abyte0 = new byte[i][];
-        for(int j = 0; j < i; j++)
-            abyte0[j] = readArray1d(ai, stream);
+    private static byte[][] readArray2d(int dims[], InputStream stream) {
+        int rows = dims[dims.length - 2];
+        byte array[][] = new byte[rows][];
+        for(int j = 0; j < rows; j++)
+            array[j] = readArray1d(dims, stream);
 
-        return abyte0;
+        return array;
     }
 
-    private static byte[][][] readArray3d(int ai[], InputStream stream) {
-        byte abyte0[][][] = null;
-        int i = ai[ai.length - 3];
-        abyte0 = new byte[i][][];
-        for(int j = 0; j < i; j++)
-            abyte0[j] = readArray2d(ai, stream);
+    private static byte[][][] readArray3d(int dims[], InputStream stream) {
+        int planes = dims[dims.length - 3];
+        byte array[][][] = new byte[planes][][];
+        for(int j = 0; j < planes; j++)
+            array[j] = readArray2d(dims, stream);
 
-        return abyte0;
+        return array;
     }
 
     /**
@@ -229,27 +222,26 @@ public class BloodfistTwo extends MIDlet { public BloodfistTwo() { instance = th
      */
     public static final Object readResource(InputStream stream) {
         Object obj = null;
-        int ai[] = null;
-        ai = readDimensions(stream);
-        if(ai.length == 1)
-            obj = readArray1d(ai, stream);
-        if(ai.length == 2)
-            obj = readArray2d(ai, stream);
-        if(ai.length == 3)
-            obj = readArray3d(ai, stream);
+        int dims[] = readDimensions(stream);
+        if(dims.length == 1)
+            obj = readArray1d(dims, stream);
+        if(dims.length == 2)
+            obj = readArray2d(dims, stream);
+        if(dims.length == 3)
+            obj = readArray3d(dims, stream);
         return obj;
     }
 
-    static final Image loadImage(String s) {
+    static final Image loadImage(String name) {
         // Makes the name an absolute path inside the jar.
-        if(!s.startsWith("/"))
-            s = (new StringBuffer()).append("/").append(s).toString();
+        if(!name.startsWith("/"))
+            name = "/" + name;
         Image image = null;
         try {
-            image = Image.createImage(s);
+            image = Image.createImage(name);
         }
         catch(IOException ioexception) {
-            throw new RuntimeException((new StringBuffer()).append("Cannot load image ").append(s).toString());
+            throw new RuntimeException("Cannot load image " + name);
         }
         return image;
     }
@@ -257,41 +249,40 @@ public class BloodfistTwo extends MIDlet { public BloodfistTwo() { instance = th
     /**
      * Tiles are 32x32 and numbered across all images in order, row by row within each image.
      */
-    public final void loadTiles(String as[]) {
-        int i = 0;
-        tileImages = new Image[as.length];
-        for(int j = 0; j < as.length; j++) {
-            Image image = loadImage((new StringBuffer()).append("/").append(as[j]).toString());
-            tileImages[j] = image;
+    public final void loadTiles(String names[]) {
+        int tileCount = 0;
+        tileImages = new Image[names.length];
+        for(int j = 0; j < names.length; j++) {
+            tileImages[j] = loadImage("/" + names[j]);
             if(tileImages[j].getWidth() < 1 || tileImages[j].getHeight() < 1)
-                throw new IllegalArgumentException((new StringBuffer()).append("Image width of image ").append(as[j]).append(" has zero dimension").toString());
+                throw new IllegalArgumentException("Image width of image " + names[j] + " has zero dimension");
             if(tileImages[j].getWidth() % 32 != 0)
-                throw new IllegalArgumentException((new StringBuffer()).append("Image width (").append(tileImages[j].getWidth()).append(") of image ").append(as[j]).append(" not a multiple of tile width").toString());
+                throw new IllegalArgumentException("Image width (" + tileImages[j].getWidth() + ") of image " + names[j] + " not a multiple of tile width");
             if(tileImages[j].getHeight() % 32 != 0)
-                throw new IllegalArgumentException((new StringBuffer()).append("Image height of image ").append(as[j]).append(" not a multiple of tile height").toString());
-            int k = tileImages[j].getWidth() / 32;
-            int l = tileImages[j].getHeight() / 32;
-            i += k * l;
+                throw new IllegalArgumentException("Image height of image " + names[j] + " not a multiple of tile height");
+            int columns = tileImages[j].getWidth() / 32;
+            int rows = tileImages[j].getHeight() / 32;
+            tileCount += columns * rows;
         }
 
         // E.g. a 64x32 image then a 32x64 image give tiles 0-1 from image 0 at x 0 and 32, and
         // tiles 2-3 from image 1 at y 0 and 32.
-        tileOffsetX = new int[i];
-        tileOffsetY = new int[i];
-        tileImageIndex = new byte[i];
-        int i1 = 0;
-        byte byte0 = 0;
-        for(int k1 = 0; k1 < i; k1++) {
-            int i2 = tileImages[byte0].getWidth() / 32;
-            int j2 = tileImages[byte0].getHeight() / 32;
-            tileImageIndex[k1] = byte0;
-            tileOffsetX[k1] = (i1 % i2) * 32;
-            tileOffsetY[k1] = (i1 / i2) * 32;
-            i1++;
+        tileOffsetX = new int[tileCount];
+        tileOffsetY = new int[tileCount];
+        tileImageIndex = new byte[tileCount];
+        int tileInImage = 0;
+        byte image = 0;
+        for(int tile = 0; tile < tileCount; tile++) {
+            int columns = tileImages[image].getWidth() / 32;
+            int rows = tileImages[image].getHeight() / 32;
+            tileImageIndex[tile] = image;
+            tileOffsetX[tile] = (tileInImage % columns) * 32;
+            tileOffsetY[tile] = (tileInImage / columns) * 32;
+            tileInImage++;
             // When this image's tiles are used up, move on to the next image.
-            if(i1 >= i2 * j2) {
-                byte0++;
-                i1 = 0;
+            if(tileInImage >= columns * rows) {
+                image++;
+                tileInImage = 0;
             }
         }
 
@@ -300,51 +291,51 @@ public class BloodfistTwo extends MIDlet { public BloodfistTwo() { instance = th
     /**
      * The map is indexed [layer][row][col]; only layer 0 is drawn.
      */
-    public final void setMap(byte abyte0[][][], int i) {
+    public final void setMap(byte map[][][], int level) {
         layerCount = 1;
-        mapLayers = abyte0;
+        mapLayers = map;
         mapRows = mapLayers[0].length;
-        mapCols = abyte0[0][0].length;
+        mapCols = map[0][0].length;
     }
 
     /**
-     * i and j are the pixel scroll and the visible area is 176x208; only tiles overlapping it are
-     * drawn, clamped to the map.
+     * scrollX and scrollY are the pixel scroll and the visible area is 176x208; only tiles
+     * overlapping it are drawn, clamped to the map.
      */
-    public final void paintMap(Graphics g, int i, int j) {
-        int k = i / 32;
-        int l = (j + 0) / 32;
-        if(k < 0)
-            k = 0;
-        if(l < 0)
-            l = 0;
-        // Exclusive end column, e.g. i=40 draws columns 1 to 6, the first at x=-8.
-        int i1 = (i + 176) / 32 + 1;
-        int j1 = (j + 0 + 208) / 32 + 1;
-        if((j + 0 + 208) % 32 > 0)
-            j1++;
-        if(i1 > mapCols)
-            i1 = mapCols;
-        if(j1 > mapRows)
-            j1 = mapRows;
-        int k1 = l * 32 - j + 0;
-        for(int l1 = l; l1 < j1; l1++) {
-            int i2 = k * 32 - i;
-            for(int j2 = k; j2 < i1; j2++) {
+    public final void paintMap(Graphics g, int scrollX, int scrollY) {
+        int firstCol = scrollX / 32;
+        int firstRow = scrollY / 32;
+        if(firstCol < 0)
+            firstCol = 0;
+        if(firstRow < 0)
+            firstRow = 0;
+        // Exclusive end column, e.g. scrollX=40 draws columns 1 to 6, the first at x=-8.
+        int endCol = (scrollX + 176) / 32 + 1;
+        int endRow = (scrollY + 208) / 32 + 1;
+        if((scrollY + 208) % 32 > 0)
+            endRow++;
+        if(endCol > mapCols)
+            endCol = mapCols;
+        if(endRow > mapRows)
+            endRow = mapRows;
+        int y = firstRow * 32 - scrollY;
+        for(int row = firstRow; row < endRow; row++) {
+            int x = firstCol * 32 - scrollX;
+            for(int col = firstCol; col < endCol; col++) {
                 // The clip limits drawing to one cell; the whole sheet is drawn shifted so the
                 // wanted tile lands in that cell.
-                g.setClip(i2, k1, 32, 32);
-                for(int k2 = 0; k2 < layerCount; k2++) {
+                g.setClip(x, y, 32, 32);
+                for(int layer = 0; layer < layerCount; layer++) {
                     // Only the low six bits select a tile, giving values 0-63; higher bits are
                     // ignored here.
-                    int l2 = mapLayers[k2][l1][j2] & 0x3f;
-                    g.drawImage(tileImages[tileImageIndex[l2]], i2 - tileOffsetX[l2], k1 - tileOffsetY[l2], 0);
+                    int tile = mapLayers[layer][row][col] & 0x3f;
+                    g.drawImage(tileImages[tileImageIndex[tile]], x - tileOffsetX[tile], y - tileOffsetY[tile], 0);
                 }
 
-                i2 += 32;
+                x += 32;
             }
 
-            k1 += 32;
+            y += 32;
         }
 
     }

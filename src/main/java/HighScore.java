@@ -2,24 +2,24 @@
  * Builds a fixed 16-char record: the name is cut or space-padded to 10 and the score to 6, e.g.
  * "BOB" with 1200 gives "BOB       1200  ".
  */
-class HighScore { public final String toString() { byte[] abyte0 = new byte[10];
-        byte[] abyte1 = new byte[6];
-        String s = name.trim();
-        String s1 = Integer.toString(score);
+class HighScore { public final String toString() { byte[] nameBytes = new byte[10];
+        byte[] scoreBytes = new byte[6];
+        String trimmedName = name.trim();
+        String scoreText = Integer.toString(score);
         int i;
-        for(i = 0; i < 10 && i < s.length(); i++) {
-            abyte0[i] = (byte)s.charAt(i);
+        for(i = 0; i < 10 && i < trimmedName.length(); i++) {
+            nameBytes[i] = (byte)trimmedName.charAt(i);
         }
         for(; i < 10; i++) {
-            abyte0[i] = (byte)' ';
+            nameBytes[i] = (byte)' ';
         }
-        for(i = 0; i < 6 && i < s1.length(); i++) {
-            abyte1[i] = (byte)s1.charAt(i);
+        for(i = 0; i < 6 && i < scoreText.length(); i++) {
+            scoreBytes[i] = (byte)scoreText.charAt(i);
         }
         for(; i < 6; i++) {
-            abyte1[i] = (byte)' ';
+            scoreBytes[i] = (byte)' ';
         }
-        return (new StringBuffer()).append(new String(abyte0)).append(new String(abyte1)).toString();
+        return new String(nameBytes) + new String(scoreBytes);
     }
 
     String name;

@@ -79,51 +79,47 @@ public class HighScoreScreen extends FullCanvas implements State, Runnable { pub
     protected final void paint(Graphics g) {
         if(exiting)
             return;
-        String s = new String();
-        int k = 1;
-        int l = 1;
-        String s1 = BloodfistTwo.padNumber(BloodfistTwo.currentScore);
-        int i1 = 4;
+        String row;
+        int rank = 1;
+        boolean scoreShown = false;
+        int line = 4;
         g.setClip(0, 0, 176, 208);
-        g.drawImage(introImage, 0, 0, 20);
+        g.drawImage(introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 255, 255);
-        // System face, bold, small.
-        g.setFont(Font.getFont(0, 1, 8));
-        g.drawString((new StringBuffer()).append("Your score: ").append(s1).toString(), 2, 18, 20);
-        g.drawString("Highscore: ", 2, 54, 20);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        g.drawString("Your score: " + BloodfistTwo.padNumber(BloodfistTwo.currentScore), 2, 18, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Highscore: ", 2, 54, Graphics.TOP | Graphics.LEFT);
         // The current score, marked by > <, sits above the first entry it ties or beats; at most
         // six rows fit.
         if(entries.size() == 0) {
-            g.drawString((new StringBuffer()).append(Integer.toString(k)).append("   >").append(BloodfistTwo.padNumber(score)).append("<   ").append(BloodfistTwo.playerName).toString(), 2, i1 * 18 + 2, 20);
-            i1++;
+            g.drawString(rank + "   >" + BloodfistTwo.padNumber(score) + "<   " + BloodfistTwo.playerName, 2, line * 18 + 2, Graphics.TOP | Graphics.LEFT);
+            line++;
         } else {
-            int j1 = 0;
-            k = 1;
-            for(; k < 7 && j1 < entries.size(); k++) {
-                HighScore highscore = (HighScore)entries.elementAt(j1);
-                if(l != 0 && score >= highscore.score) {
-                    s = (new StringBuffer()).append(Integer.toString(k)).append("   >").append(BloodfistTwo.padNumber(score)).append("<   ").append(BloodfistTwo.playerName).toString();
-                    l = 0;
+            int entry = 0;
+            for(; rank < 7 && entry < entries.size(); rank++) {
+                HighScore highscore = (HighScore)entries.elementAt(entry);
+                if(!scoreShown && score >= highscore.score) {
+                    row = rank + "   >" + BloodfistTwo.padNumber(score) + "<   " + BloodfistTwo.playerName;
+                    scoreShown = true;
                 } else {
-                    j1++;
-                    s = (new StringBuffer()).append(Integer.toString(k)).append("    ").append(BloodfistTwo.padNumber(highscore.score)).append("    ").append(highscore.name).toString();
+                    entry++;
+                    row = rank + "    " + BloodfistTwo.padNumber(highscore.score) + "    " + highscore.name;
                 }
-                g.drawString(s, 2, i1 * 18 + 2, 20);
-                i1++;
+                g.drawString(row, 2, line * 18 + 2, Graphics.TOP | Graphics.LEFT);
+                line++;
             }
 
             // The score was not placed above any entry but a row is still free, so it goes last.
-            if(k < 7 && l != 0) {
-                g.drawString((new StringBuffer()).append(Integer.toString(k)).append("   >").append(BloodfistTwo.padNumber(score)).append("<   ").append(BloodfistTwo.playerName).toString(), 2, i1 * 18 + 2, 20);
-                i1++;
+            if(rank < 7 && !scoreShown) {
+                g.drawString(rank + "   >" + BloodfistTwo.padNumber(score) + "<   " + BloodfistTwo.playerName, 2, line * 18 + 2, Graphics.TOP | Graphics.LEFT);
+                line++;
             }
         }
-        // k reaches 7 only when all six rows were used.
-        if(k == 7)
-            g.drawString("...", 2, i1 * 18 + 1, 20);
-        // Anchors 36 and 40 are bottom-left and bottom-right.
-        g.drawString("[A]gain", 5, 200, 36);
-        g.drawString("[Q]uit", 171, 200, 40);
+        // rank reaches 7 only when all six rows were used.
+        if(rank == 7)
+            g.drawString("...", 2, line * 18 + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString("[A]gain", 5, 200, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("[Q]uit", 171, 200, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     protected final void keyPressed(int i) {
@@ -170,7 +166,7 @@ public class HighScoreScreen extends FullCanvas implements State, Runnable { pub
             cursor++;
             currentChar = ' ';
             lastKey = -2323;
-        } else if(i > 47 && i < 58) {
+        } else if(i >= KEY_NUM0 && i <= KEY_NUM9) {
             now = System.currentTimeMillis();
             if(i == lastKey && now - lastKeyTime <= 750L)
                 repeatCount++;
@@ -182,7 +178,7 @@ public class HighScoreScreen extends FullCanvas implements State, Runnable { pub
                     currentChar = ' ';
                 }
             }
-            BloodfistTwo.playerName.setCharAt(cursor, keypadLetters[i - 48].charAt(repeatCount % keypadLetters[i - 48].length()));
+            BloodfistTwo.playerName.setCharAt(cursor, keypadLetters[i - KEY_NUM0].charAt(repeatCount % keypadLetters[i - KEY_NUM0].length()));
         } else if(i == -5) {
             entryDone = true;
             if(cursor < BloodfistTwo.playerName.length() - 1)
@@ -206,17 +202,16 @@ public class HighScoreScreen extends FullCanvas implements State, Runnable { pub
     }
 
     public final boolean loadScores() {
-        new String();
         entries.removeAllElements();
         try {
             RecordStore recordstore = RecordStore.openRecordStore("BTwoHighScores", false);
             // Record ids start at 1. At most 22 records are read, only 16-byte ones, and bad ones
             // are skipped. A missing store leaves the list empty.
             for(int i = 1; i <= recordstore.getNumRecords() && i < 23; i++) {
-                byte abyte0[] = recordstore.getRecord(i);
-                if(abyte0.length == 16)
+                byte record[] = recordstore.getRecord(i);
+                if(record.length == 16)
                     try {
-                        insertScore(parseRecord(new String(abyte0)));
+                        insertScore(parseRecord(new String(record)));
                     }
                     catch(Exception exception) { }
             }
@@ -260,9 +255,7 @@ public class HighScoreScreen extends FullCanvas implements State, Runnable { pub
     public final boolean loadPlayerName() {
         try {
             RecordStore recordstore = RecordStore.openRecordStore("BTwoPlayerName", false);
-            byte abyte0[] = recordstore.getRecord(1);
-            String s = new String(abyte0);
-            BloodfistTwo.playerName = new StringBuffer(s);
+            BloodfistTwo.playerName = new StringBuffer(new String(recordstore.getRecord(1)));
             recordstore.closeRecordStore();
         }
         catch(RecordStoreException recordstoreexception) {
@@ -296,8 +289,8 @@ public class HighScoreScreen extends FullCanvas implements State, Runnable { pub
     private final int insertScore(HighScore highscore) {
         int i;
         for(i = 0; i < entries.size() && i < 23; i++) {
-            HighScore highscore1 = (HighScore)entries.elementAt(i);
-            if(highscore.score >= highscore1.score) {
+            HighScore entry = (HighScore)entries.elementAt(i);
+            if(highscore.score >= entry.score) {
                 entries.insertElementAt(highscore, i);
                 return i;
             }

@@ -92,7 +92,7 @@ public class MenuScreen extends FullCanvas implements Runnable {
                             line = new String();
                         } else {
                             // break the line at its last space and carry the rest over
-                            int tempi = line.lastIndexOf((int)' ');
+                            int tempi = line.lastIndexOf(' ');
                             tempstr = line.substring(0, tempi);
                             lines.addElement(tempstr);
                             tempstr = line.substring(tempi+1,line.length());
@@ -119,7 +119,7 @@ public class MenuScreen extends FullCanvas implements Runnable {
         g.setClip(0,0,176,208);
         g.drawImage(this.splashImage, 00, 00, 0);
         if (screen!=3) {
-            g.setFont(Font.getFont(Font.FACE_SYSTEM,1,Font.SIZE_SMALL));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL));
             if (menuSelection == 0) {
                 // Play stays dimmed until loading is done, which is the only time it can be
                 // selected.
@@ -306,9 +306,7 @@ public class MenuScreen extends FullCanvas implements Runnable {
         try {
             // Save failures are ignored, and true is returned regardless.
             recordStore = RecordStore.openRecordStore("BTwoHighDIFFGRADE", true);
-            Integer integer = new Integer(BloodfistTwo.difficulty);
-            String temp = new String(integer.toString());
-            byte[] recordData = (new String(temp)).getBytes();
+            byte[] recordData = Integer.toString(BloodfistTwo.difficulty).getBytes();
             recordStore.addRecord(recordData, 0 /*offset*/, recordData.length /* number of bytes */);
             recordStore.closeRecordStore();
             

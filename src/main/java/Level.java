@@ -52,8 +52,8 @@ public class Level extends FullCanvas implements State, Runnable {
     private int  enemyTextX;
     private int  enemyTextY;
     private int  jumpStartY;
-    private int  rifleAmmo;
-    private int  shotgunAmmo;
+    private int  starAmmo;
+    private int  knifeAmmo;
     private int[] resolvedPos; // out param for collision response
     private int  heldKey;
     private int  pressedKey;
@@ -405,7 +405,7 @@ public class Level extends FullCanvas implements State, Runnable {
         return levelName;
     }
     
-    protected final void applyDifficulty() {
+    protected final void applySpawnSettings() {
         if (levelNumber == 3) {
             // spawn position for when the player dies
             spawnX = 2000;
@@ -469,8 +469,8 @@ public class Level extends FullCanvas implements State, Runnable {
             BloodfistTwo.currentScore = 0;
             BloodfistTwo.lives =  1;
             health       = 100;
-            shotgunAmmo  =   0;
-            rifleAmmo    =   0;
+            knifeAmmo    =   0;
+            starAmmo     =   0;
         }
         
         // reset items
@@ -483,7 +483,7 @@ public class Level extends FullCanvas implements State, Runnable {
         verticalVelocity = 0;
         
         // set spawn settings
-        applyDifficulty();
+        applySpawnSettings();
         
         // set start position
         playerX = spawnX;
@@ -491,7 +491,7 @@ public class Level extends FullCanvas implements State, Runnable {
         
         // restart time
         lastUpdateTime = -1;
-        now = (long) 0;
+        now = 0;
         
         // clear screen pos
         screenX = 0;
@@ -531,7 +531,7 @@ public class Level extends FullCanvas implements State, Runnable {
         for (int i=0; i<enemyCount; i++) {
             enemyX[i]                = enemyStartX[i] = rawEnemies[i][1] * 1000;
             enemyY[i]                = enemyStartY[i] = rawEnemies[i][0] * 1000;
-            enemyFacingLeft[i]       = rawEnemies[i][3] == (byte) 1;
+            enemyFacingLeft[i]       = rawEnemies[i][3] == 1;
             enemyType[i]             = rawEnemies[i][2];
             
             enemyDamageValues[i][0]  = rawEnemies[i][4] + diff;
@@ -558,7 +558,7 @@ public class Level extends FullCanvas implements State, Runnable {
         
         // enemies are unengaged by default
         targetEnemy = -1;
-        lastEnemyMoveTime = (long) 0;
+        lastEnemyMoveTime = 0;
         
         // no splatter
         if (splatter != null) {
@@ -771,13 +771,13 @@ public class Level extends FullCanvas implements State, Runnable {
             }
                 
             // ammo
-            if (shotgunAmmo > 0 && rifleAmmo > 0) {
+            if (knifeAmmo > 0 && starAmmo > 0) {
                 g.setClip(139, 5, 32, 21);
                 g.drawImage(symbolsImage, 123, 5, g.TOP | g.LEFT);
-            } else if (shotgunAmmo > 0) {
+            } else if (knifeAmmo > 0) {
                 g.setClip(155, 5, 16, 21);
                 g.drawImage(symbolsImage, 123, 5, g.TOP | g.LEFT);
-            } else if (rifleAmmo > 0) {
+            } else if (starAmmo > 0) {
                 g.setClip(155, 5, 16, 21);
                 g.drawImage(symbolsImage, 139, 5, g.TOP | g.LEFT);
             }
@@ -1285,13 +1285,13 @@ public class Level extends FullCanvas implements State, Runnable {
             if (enemyAttackType != -1 && enemySprites[targetType].isFinished()) {
             
                 // current frame of the player
-                int dashFrame = player.getFrame();
+                int playerFrame = player.getFrame();
                 
                 // did this attack do damage?
                 int dist = Math.abs(enemyX[targetEnemy] - playerX);
                 
                 // specific enemy attack
-                int hitMax = hitRanges[targetType + 3][enemyAttackType][dashFrame];
+                int hitMax = hitRanges[targetType + 3][enemyAttackType][playerFrame];
                 
                 if ((dist < (hitMax + 125)) && (dist > (hitMax - 468)) && (hitMax != 0)) {
                     // ouch!
@@ -1314,7 +1314,7 @@ public class Level extends FullCanvas implements State, Runnable {
                     // out of health: lose a life
                     if (health <= 0) {
                         // reset spawn settings
-                        applyDifficulty();
+                        applySpawnSettings();
                         
                         BloodfistTwo.playTrack(3, 1);
                         BloodfistTwo.lives--;
@@ -1545,8 +1545,8 @@ public class Level extends FullCanvas implements State, Runnable {
                 screenX = 0;
                 screenY = 0;
                 
-                shotgunAmmo = 0;
-                rifleAmmo = 0;
+                knifeAmmo = 0;
+                starAmmo = 0;
                 health = 100;
                 stamina = 100;
                 
@@ -1601,17 +1601,17 @@ public class Level extends FullCanvas implements State, Runnable {
                             player.setSequence(3);
                             break;
                         case 55:
-                            // rocket?
-                            if (rifleAmmo > 0) {
-                                rifleAmmo--;
+                            // star?
+                            if (starAmmo > 0) {
+                                starAmmo--;
                                 attackType = 4;
                                 player.setSequence(13);
                             }
                             break;
                         case 49:
-                            // shotgun?
-                            if (shotgunAmmo > 0) {
-                                shotgunAmmo--;
+                            // knife?
+                            if (knifeAmmo > 0) {
+                                knifeAmmo--;
                                 attackType = 3;
                                 player.setSequence(11);
                             }
@@ -1697,17 +1697,17 @@ public class Level extends FullCanvas implements State, Runnable {
                             player.setSequence(19);
                             break;
                         case 51:
-                            // shotgun?
-                            if (shotgunAmmo > 0) {
-                                shotgunAmmo--;
+                            // knife?
+                            if (knifeAmmo > 0) {
+                                knifeAmmo--;
                                 attackType = 3;
                                 player.setSequence(11);
                             }
                             break;
                         case 57:
-                            // rocket?
-                            if (rifleAmmo > 0) {
-                                rifleAmmo--;
+                            // star?
+                            if (starAmmo > 0) {
+                                starAmmo--;
                                 attackType = 4;
                                 player.setSequence(13);
                             }
@@ -1777,14 +1777,14 @@ public class Level extends FullCanvas implements State, Runnable {
                 BloodfistTwo.currentScore += 800;
                 
                 lastItemType = 2;
-                rifleAmmo += 3;
+                starAmmo += 3;
                 
                 break;
             case 3:
                 BloodfistTwo.currentScore += 750;
                 
                 lastItemType = 3;
-                shotgunAmmo += 3;
+                knifeAmmo += 3;
                 
                 break;
         }
@@ -1881,7 +1881,7 @@ public class Level extends FullCanvas implements State, Runnable {
             
             if (y >= mapHeight * 1000 && !touchWall) {
                 // he falls into a pit and dies!
-                applyDifficulty();
+                applySpawnSettings();
                 
                 out[0] = spawnX;
                 out[1] = spawnY;

@@ -35,11 +35,11 @@ public class FightTest extends Phone {
         waitFor(() -> player(level).getSequence() == 18);
         press(49);
         waitFor(() -> enemyHealth(level) <= 50);
-        assertEquals(2, get(level, "shotgunAmmo"));
+        assertEquals(2, get(level, "knifeAmmo"));
         waitFor(() -> player(level).getSequence() == 18);
         press(55);
         waitFor(() -> enemyHealth(level) <= 0);
-        assertEquals(2, get(level, "rifleAmmo"));
+        assertEquals(2, get(level, "starAmmo"));
         waitFor(() -> ((int[]) field(level, "enemyState"))[0] == 5);
         assertEquals(1000 + 550 + 750 + 800 + 600 + get(level, "health") * 20, BloodfistTwo.currentScore);
 

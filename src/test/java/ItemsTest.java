@@ -11,8 +11,8 @@ public class ItemsTest extends Phone {
         holdUntil(54, () -> get(level, "playerX") > 11500);
         assertEquals(2, BloodfistTwo.lives);
         assertEquals(100, get(level, "health"));
-        assertEquals(3, get(level, "shotgunAmmo"));
-        assertEquals(3, get(level, "rifleAmmo"));
+        assertEquals(3, get(level, "knifeAmmo"));
+        assertEquals(3, get(level, "starAmmo"));
         assertEquals(1000 + 500 + 30 + 750 + 800, BloodfistTwo.currentScore);
         byte[][] items = (byte[][]) field(level, "items");
         for (int i = 0; i < items.length; i++)
